@@ -30,12 +30,13 @@ public class KiamaReminderScheduler {
     static final String TIPO_GLUCOSA = "glucosa";
 
     /**
-     * A numeric id maps to the hash of its Long value, e.g. "42" gives 42. Anything that doesn't
-     * parse, including empty or null, falls back to the low 31 bits of the clock.
+     * A numeric id maps to the hash of its Long value, e.g. "42" gives 42. Any other text maps to
+     * the low 31 bits of its string hash, so the same id always gives the same number; only empty
+     * or null falls back to the low 31 bits of the clock.
      */
     static int safeId(String id) {
         try { return (int) (Math.abs(Long.valueOf(id).hashCode())); }
-        catch (Exception e) { return (int) (System.currentTimeMillis() & 0x7FFFFFFF); }
+        catch (Exception e) { return id == null || id.isEmpty() ? (int) (System.currentTimeMillis() & 0x7FFFFFFF) : id.hashCode() & 0x7FFFFFFF; }
     }
 
     /**

@@ -39,8 +39,7 @@ public class MainActivity extends BridgeActivity {
                 wv.addJavascriptInterface(new KiamaAndroidBridge(), "KiamaAndroid");
             }
         } catch (Exception ignored) {}
-
-        manejarIntentGlucosa(getIntent());
+        // The launch intent reaches manejarIntentGlucosa through onNewIntent, which BridgeActivity calls.
 
         // Detector nativo del gesto "deslizar desde un borde lateral para volver".
         // onFling solo se dispara al levantar el dedo.
