@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -48,6 +49,7 @@ public class MainActivityTest extends AppTest {
     /** Stand-in for Android's MediaStore provider, which Robolectric lacks: rows in memory, files in the cache folder. */
     public static class MediaStandIn extends ContentProvider {
         final List<ContentValues> rows = new ArrayList<>();
+        final List<ContentValues> updates = new ArrayList<>();
         boolean refuse;
 
         @Override public boolean onCreate() { return true; }
@@ -64,7 +66,7 @@ public class MainActivityTest extends AppTest {
             }
         }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            rows.get((int) ContentUris.parseId(uri) - 1).putAll(values);
+            updates.add(new ContentValues(values));
             return 1;
         }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
@@ -83,7 +85,8 @@ public class MainActivityTest extends AppTest {
         ContentValues row = media.rows.get(0);
         assertEquals("respaldo.json", row.getAsString(MediaStore.Downloads.DISPLAY_NAME));
         assertEquals("application/json", row.getAsString(MediaStore.Downloads.MIME_TYPE));
-        assertEquals(0, (int) row.getAsInteger(MediaStore.Downloads.IS_PENDING));
+        assertEquals(1, (int) row.getAsInteger(MediaStore.Downloads.IS_PENDING));
+        assertEquals(0, (int) media.updates.get(0).getAsInteger(MediaStore.Downloads.IS_PENDING));
         Uri uri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1);
         assertEquals("{\"registros\":[]}", new String(Files.readAllBytes(media.file(uri).toPath()), StandardCharsets.UTF_8));
 
@@ -123,7 +126,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(page().canScheduleExactAlarms());
 
         page().openExactAlarmSettings();
-        android.content.Intent settings = shadowOf(controller.get()).getNextStartedActivity();
+        Intent settings = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, settings.getAction());
         assertEquals("package:com.pelnezo.glucemiacontrol", settings.getDataString());
     }
