@@ -53,7 +53,7 @@ public class ReminderTest extends AppTest {
         return cal;
     }
 
-    /** Fires the only armed alarm as AlarmManager does, through its PendingIntent. */
+    /** Fires the earliest armed alarm as AlarmManager does, through its PendingIntent. */
     void fire() throws Exception {
         ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         alarm.operation.send();
