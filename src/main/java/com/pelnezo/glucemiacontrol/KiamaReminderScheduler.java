@@ -122,8 +122,9 @@ public class KiamaReminderScheduler {
             String originalId = original.optString("id", String.valueOf(System.currentTimeMillis()));
             // A fresh id per press, so a second snooze does not overwrite the first.
             copy.put("id", originalId + "_snooze_" + System.currentTimeMillis());
-            // pospuesto stops the alarm receiver from re-arming this copy as a daily reminder.
-            copy.put("recordatorioId", originalId); copy.put("pospuesto", true);
+            // pospuesto stops the alarm receiver from re-arming this copy as a daily reminder. A
+            // copy snoozed again keeps the first reminder's id in recordatorioId.
+            copy.put("recordatorioId", original.optString("recordatorioId", originalId)); copy.put("pospuesto", true);
             int id = safeId(copy.optString("id")); Intent intent = new Intent(context, KiamaReminderAlarmReceiver.class); intent.putExtra(EXTRA_JSON, copy.toString());
             PendingIntent pi = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

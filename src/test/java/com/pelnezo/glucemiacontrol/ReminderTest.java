@@ -136,9 +136,10 @@ public class ReminderTest extends AppTest {
         Notification notification = shown();
         assertEquals("Insulina", notification.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(scheduled().isEmpty());
-        notification.actions[2].actionIntent.send();
+        notification.actions[1].actionIntent.send();
         idle();
         assertEquals(0, notifications.getActiveNotifications().length);
+        assertEquals("6", armedJson(scheduled().get(0)).getString("recordatorioId"));
     }
 
     @Test
