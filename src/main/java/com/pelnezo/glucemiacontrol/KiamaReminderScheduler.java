@@ -35,7 +35,7 @@ public class KiamaReminderScheduler {
      * or null falls back to the low 31 bits of the clock.
      */
     static int safeId(String id) {
-        try { return (int) (Math.abs(Long.valueOf(id).hashCode())); }
+        try { return Math.abs(Long.valueOf(id).hashCode()); }
         catch (Exception e) { return id == null || id.isEmpty() ? (int) (System.currentTimeMillis() & 0x7FFFFFFF) : id.hashCode() & 0x7FFFFFFF; }
     }
 
