@@ -274,7 +274,7 @@ public class MainActivity extends BridgeActivity {
         @android.webkit.JavascriptInterface
         public String guardarRespaldoArchivo(String nombreArchivo, String contenido) {
             // MediaStore.Downloads only exists from API 29.
-            if (Build.VERSION.SDK_INT < 29) return "no_soportado";
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return "no_soportado";
 
             try {
                 ContentValues valores = new ContentValues();
@@ -347,7 +347,7 @@ public class MainActivity extends BridgeActivity {
         @android.webkit.JavascriptInterface
         public boolean canScheduleExactAlarms() {
             try {
-                if (Build.VERSION.SDK_INT < 31) return true;
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
                 AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 // A missing AlarmManager is treated as allowed, and so is any exception.
                 return am == null || am.canScheduleExactAlarms();
@@ -360,7 +360,7 @@ public class MainActivity extends BridgeActivity {
         public void openExactAlarmSettings() {
             runOnUiThread(() -> {
                 try {
-                    if (Build.VERSION.SDK_INT < 31) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                         // Thrown on purpose so that older versions fall through to the app details
                         // screen below.
                         throw new IllegalStateException("no aplica antes de Android 12");
